@@ -133,6 +133,7 @@ public final class StaticReadFilters{
 		}
 		if (currentSeq != r.getRecord().getReferenceName()){
 			genomicSeq = new GenomicSequence(fasta, r.getRecord().getReferenceName());
+			currentSeq = r.getRecord().getReferenceName();
 		}
 		// Converts the 1-based alignment start to a 0-based offset.
 		int genomepos = r.getRecord().getAlignmentStart()-1;
