@@ -398,7 +398,7 @@ public class PostFilter {
 		
 		OptionBuilder.withArgName("fasta");
 		OptionBuilder.hasArg();
-		OptionBuilder.withDescription("minimum mapping quality");
+		OptionBuilder.withDescription("indexed genome fasta file");
 		options.addOption(OptionBuilder.create("fasta"));
 		
 		try {
