@@ -102,7 +102,7 @@ public final class StaticReadFilters{
 		final int readLength = r.getRecord().getReadLength();
 		// Example: 100-base read with 20 bases clipped at the start and 15 at the end gives 0.35
 		// and fails; exactly 0.3 passes.
-		final float result = (float)sum/readLength;
+		final double result = (double)sum/readLength;
 		if (result > maxSoftClippingLength) return false;
 		return true;
 	}
