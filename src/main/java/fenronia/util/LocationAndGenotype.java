@@ -10,14 +10,15 @@ public class LocationAndGenotype {
 
 	private final String chr;
 	private final int pos;
-	private final String ref;
 	private final String alt;
 	private final double flrt;
 
+	/**
+	 * The reference allele is not kept: nothing reads it.
+	 */
 	public LocationAndGenotype(String chr, int pos, String ref, String alt, double flrt) {
 		this.chr = chr;
 		this.pos = pos;
-		this.ref = ref;
 		this.alt = alt;
 		this.flrt = flrt;
 	}
