@@ -38,7 +38,7 @@ public class CoincidenceFilterData {
 	public boolean applyFilter2(List<Integer> normal_Q, int totalAltAlleleWTCoverage, int totalWtCoverage, double FLRT, boolean isMQ30) {
 
 		boolean pass_coincidence = true;
-		int minQ = 100; //min normal_Q, 100 if there is none
+		int minQ = 100; //min normal_Q, 100 if there is none; the lookup caps it at the tables' last column, 60
 		
 		for (int i : normal_Q) {
 			if (i < minQ){
@@ -57,7 +57,7 @@ public class CoincidenceFilterData {
 		// have only four rows.
 		if (totalAltAlleleWTCoverage > 0) {
 			if (totalAltAlleleWTCoverage > 4) pass_coincidence = false;
-			else pass_coincidence = totalWtCoverage > getData(totalAltAlleleWTCoverage, minQ, FLRT) ? true : false; //more wt coverage than the threshold
+			else pass_coincidence = totalWtCoverage > getData(totalAltAlleleWTCoverage, Math.min(minQ, 60), FLRT) ? true : false; //more wt coverage than the threshold
 		}
 
 		return pass_coincidence;

@@ -49,6 +49,9 @@ public class SmallPartsTest {
 		assertTrue(c.applyFilter2(q, 2, 30000, -20, true));
 		assertTrue(c.applyFilter2(q, 0, 0, -5, true));
 		assertFalse(c.applyFilter2(q, 5, 30000, -20, false));
+		// No normal quality, or one above 60, reads the tables' last column: data0001[0][60] is 3004.
+		assertTrue(c.applyFilter2(Collections.<Integer>emptyList(), 1, 3005, -20, false));
+		assertFalse(c.applyFilter2(Arrays.asList(70), 1, 3004, -20, false));
 	}
 
 	private static List<Double> d(double... v) {
