@@ -176,11 +176,11 @@ public class PostFilter {
 					if (i < this.ntumor) {
 
 
-						boolean is_paired = locusInfo.getRecordAndPositions().get(0).getRecord().getReadPairedFlag();
+						boolean is_paired = !locusInfo.getRecordAndPositions().isEmpty() && locusInfo.getRecordAndPositions().get(0).getRecord().getReadPairedFlag();
 						int poor_mapping2_minMQ = 30;
 						if (is_paired == true) {
 							// The first read's paired flag picks the mapping quality cutoff for
-							// this locus: 40 for paired reads, otherwise 30.
+							// this locus: 40 for paired reads, otherwise 30 (also when it has no reads).
 							poor_mapping2_minMQ = 40;
 						} 
 

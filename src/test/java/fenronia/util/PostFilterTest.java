@@ -79,6 +79,22 @@ public class PostFilterTest {
 	}
 
 	@Test
+	public void keepsACallWhereATumorHasNoReads() throws Exception {
+		File calls = TestFiles.write(dir.newFile("calls.txt"), "## calls\n## v1\n## v2\n" + COLUMNS + "\t\n"
+				+ call("chr2", 101, "-5.5") + "\n---\n");
+		File t1 = bam("t1", reads("a", "chr1", 201, 5, 3, 2), new ArrayList<String>());
+		File t2 = bam("t2", new ArrayList<String>(), reads("d", "chr2", 101, 6, 3, 3));
+		File normal = bam("n", new ArrayList<String>(), reads("f", "chr2", 101, 5, 1, 0));
+		String[] out = TestFiles.stdout(() -> PostFilter.main(new String[] {calls.getPath(), t1.getPath(), t2.getPath(),
+				normal.getPath()})).split("\n");
+		List<String> header = Arrays.asList(out[3].split("\t"));
+		String[] row = out[4].split("\t", -1);
+		assertEquals("0", row[header.indexOf("tumor1_poor_mapping_2_N")]);
+		assertEquals("3", row[header.indexOf("tumor2_poor_mapping_2_N")]);
+		assertEquals("---", out[5]);
+	}
+
+	@Test
 	public void loaderPadsRowsKeepsTheFirstPerLocusAndReturnsTheTail() throws Exception {
 		CMFloader loader = new CMFloader();
 		HashMap<String, LocationAndGenotype> loci = loader.loadData(TestFiles.write(dir.newFile("calls.txt"),
