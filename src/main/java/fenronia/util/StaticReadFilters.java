@@ -119,8 +119,10 @@ public final class StaticReadFilters{
 	protected boolean mismatchFilterInternal(final RecordAndOffset r, final int qSumMax, ReadBuffer<String, Integer> buffer, final int minNM) {
 		if (disable_mismatch_filter) return true;
 		if (fasta == null) return true;
-		// Reads with fewer than minNM edits pass without any reference lookup.
-		if (r.getRecord().getIntegerAttribute("NM") < minNM) return true;
+		// Reads with fewer than minNM edits pass without any reference lookup. Reads without an
+		// NM tag are compared with the reference.
+		final Integer nm = r.getRecord().getIntegerAttribute("NM");
+		if (nm != null && nm < minNM) return true;
 		
 		String readKey = r.getRecord().getReadName();
 		if (r.getRecord().getReadPairedFlag()) {

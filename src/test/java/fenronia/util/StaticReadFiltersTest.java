@@ -58,6 +58,8 @@ public class StaticReadFiltersTest {
 		assertFalse(f.mismatchFilterAlt(q30x3));
 		// Below the NM limit the read is not compared with the reference.
 		assertTrue(f.mismatchFilter(at(mismatches("lowNM", 4, 'I', 2))));
+		// Without an NM tag the read is compared with the reference.
+		assertFalse(f.mismatchFilter(at(mismatches("noNM", 4, 'I', 4).replace("\tNM:i:4", ""))));
 		assertEquals(base("chr1", 181), f.getGS().charAt(180));
 	}
 
