@@ -149,4 +149,13 @@ public final class TestFiles {
 		}
 		return b.toString();
 	}
+
+	/** The exit status of a program's main, run in its own JVM on the tests' class path. */
+	public static int exitStatus(Class<?> program, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), program.getName()));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+	}
 }

@@ -77,7 +77,7 @@ public class ReadCoverage {public static String revision="40x_beta_3";
         this.skip = skip;
         this.cmo = cmo;
         this.qstring = qstring;
-        if(fasta.getName() != "")this.readFilter              = new StaticReadFilters(5,1,fasta);
+        if(!"".equals(fasta.getName()))this.readFilter              = new StaticReadFilters(5,1,fasta);
         else this.readFilter                                  = new StaticReadFilters(0,true);
         init(files,outputTotal,useIndex,outputStrand);
     }
@@ -190,6 +190,7 @@ public class ReadCoverage {public static String revision="40x_beta_3";
 			}
         } catch (Exception e) {
                 e.printStackTrace();
+                System.exit(1);
         }
 
         merged.sort();

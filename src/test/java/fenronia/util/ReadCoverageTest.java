@@ -46,6 +46,13 @@ public class ReadCoverageTest {
 	}
 
 	@Test
+	public void stopsOnABrokenIntervalLine() throws Exception {
+		String bam = TestFiles.bam(dir.getRoot(), "s", read("f1", 0, "chr1", 181, "")).getPath();
+		String bed = TestFiles.write(dir.newFile("iv.bed"), "chr1\t200\t203\nchr1\tx\t210\n").getPath();
+		assertEquals(1, TestFiles.exitStatus(ReadCoverage.class, "-interval", bed, bam));
+	}
+
+	@Test
 	public void writesClinmutInputWithFilteredGroups() throws Exception {
 		File fasta = TestFiles.fasta(dir.getRoot());
 		char r = base("chr1", 201);
