@@ -59,8 +59,8 @@ public class TranscriptMap {
 			while ((line = br.readLine()) != null) {
 
 				words = line.trim().split("\t");
-				// Column 4 is parsed as an exon number. A line with fewer than 12 columns throws
-				// and ends reading.
+				// Column 4 is parsed as an exon number. A line with fewer than 12 columns throws,
+				// and the program exits with status 1.
 				transcriptName = words[3];
 				
 				/*
@@ -107,6 +107,7 @@ public class TranscriptMap {
 				this.transLength.put(transcriptName, transcriptLength);
 				this.numt += 1;
 			}
+			br.close();
 
 			// Sort exon list
 			for (String k : this.exons.keySet() ) {
@@ -116,8 +117,9 @@ public class TranscriptMap {
 				this.nume += this.exons.get(k).size();
 			}
 		} catch (Exception e) {
-			// Any failure stops reading, and the maps keep the lines read so far.
+			// Any failure stops reading and exits, so no count runs on part of the file.
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

@@ -60,8 +60,9 @@ public class jCNV {
 			}
 			b.close();
 		} catch (Exception e) {
-			// A failed xref read leaves the maps partly filled, and the trees are still built.
+			// A failed xref read exits, so no count runs on a partly filled gene map.
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		System.err.println("tree");

@@ -36,6 +36,18 @@ public class JCNVTest {
 	}
 
 	@Test
+	public void stopsOnABrokenBedOrXrefLine() throws Exception {
+		String bed = TestFiles.write(dir.newFile("genes.bed"), BED).getPath();
+		String shortLine = TestFiles.write(dir.newFile("short.bed"), "chr1\t350\t380\tTRX\n" + BED).getPath();
+		String xref = TestFiles.write(dir.newFile("xref.tsv"), "transcript\tgene\nTR1\tG1\n").getPath();
+		String brokenXref = TestFiles.write(dir.newFile("broken.tsv"), "transcript\tgene\nTR1\nTR2\tG2\n").getPath();
+		String sam = TestFiles.sam(dir.getRoot(), "reads.sam", read("a", 0, "chr1", 111, "")).getPath();
+		assertEquals(0, TestFiles.exitStatus(jCNV.class, "-bed", bed, "-xref", xref, "-genecol", "1", sam));
+		assertEquals(1, TestFiles.exitStatus(jCNV.class, "-bed", shortLine, "-xref", xref, "-genecol", "1", sam));
+		assertEquals(1, TestFiles.exitStatus(jCNV.class, "-bed", bed, "-xref", brokenXref, "-genecol", "1", sam));
+	}
+
+	@Test
 	public void transcriptMapHasOneBasedExonsNumberedAlongTheStrand() throws Exception {
 		TranscriptMap map = new TranscriptMap(TestFiles.write(dir.newFile("genes.bed"), BED));
 		ArrayList<Transcript> exons = map.getExons().get("chr1");
