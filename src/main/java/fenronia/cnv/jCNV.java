@@ -239,7 +239,7 @@ public class jCNV {
 			String xref = "";
 			
 			// The first positional argument is the SAM/BAM file. Missing required options exit
-			// with status 0.
+			// with status 1.
 			File f = new File(line.getArgs()[0]);
 			if( line.hasOption( "maxLeafSize" ) ) {
 				maxLeafSize = Integer.valueOf(line.getOptionValue("maxLeafSize"));
@@ -261,14 +261,14 @@ public class jCNV {
 			}
 			else {
 				System.err.println("Error: no input bed file");
-				System.exit(0);
+				System.exit(1);
 			}
 			if( line.hasOption( "xref" ) ) {
 				xref = line.getOptionValue("xref");
 			}
 			else {
 				System.err.println("Error: no input xref file");
-				System.exit(0);
+				System.exit(1);
 			}
 			
 			jCNV jc = new jCNV(new File(bed), new File(xref), readLength, maxLeafSize, trcol, genecol);
@@ -276,6 +276,7 @@ public class jCNV {
 			
 		} catch (ParseException exp) {
 			System.err.println("Unexpected exception:" + exp.getMessage());
+			System.exit(1);
 		}		
 
 	}

@@ -456,8 +456,10 @@ public class PostFilter {
 			pf.run();
 		} catch (ParseException exp) {
 			System.out.println("Unexpected exception:" + exp.getMessage());
+			System.exit(1);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	

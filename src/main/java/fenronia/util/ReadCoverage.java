@@ -405,7 +405,7 @@ public class ReadCoverage {public static String revision="40x_beta_3";
 			catch(final Exception e){
 				System.err.println(e);
 				System.err.println("Wrong value for qual - must be between 0 and 255.");
-				System.exit(0);
+				System.exit(1);
 			}
 			if( line.hasOption( "mq" ))           { mq = Integer.valueOf(line.getOptionValue("mq")).intValue(); }
 			if( line.hasOption( "fasta" ))        { fasta = line.getOptionValue("fasta"); }
@@ -440,7 +440,7 @@ public class ReadCoverage {public static String revision="40x_beta_3";
 				// ClinMut output needs intervals, so no BAM is opened here.
 				if(cmo){
 					System.out.println("No interval file specified for ClinMut output");
-					return;
+					System.exit(1);
 				} else {
 					final ReadCoverage rc = new ReadCoverage(files,total,useIndex,minBaseQuality,mq,strand,skip);
 					rc.run();
@@ -449,9 +449,11 @@ public class ReadCoverage {public static String revision="40x_beta_3";
 		}
 		catch( final ParseException exp ) {
 			System.out.println( "Unexpected exception:" + exp.getMessage() );
+			System.exit(1);
 		} catch( final FileNotFoundException exp ) {
 			System.out.println( "File not found:" + exp.getMessage() );
 			exp.printStackTrace();
+			System.exit(1);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class JCNVTest {
 	}
 
 	@Test
-	public void stopsOnABrokenBedOrXrefLine() throws Exception {
+	public void exitsWithStatusOneOnBadInput() throws Exception {
 		String bed = TestFiles.write(dir.newFile("genes.bed"), BED).getPath();
 		String shortLine = TestFiles.write(dir.newFile("short.bed"), "chr1\t350\t380\tTRX\n" + BED).getPath();
 		String xref = TestFiles.write(dir.newFile("xref.tsv"), "transcript\tgene\nTR1\tG1\n").getPath();
@@ -45,6 +45,8 @@ public class JCNVTest {
 		assertEquals(0, TestFiles.exitStatus(jCNV.class, "-bed", bed, "-xref", xref, "-genecol", "1", sam));
 		assertEquals(1, TestFiles.exitStatus(jCNV.class, "-bed", shortLine, "-xref", xref, "-genecol", "1", sam));
 		assertEquals(1, TestFiles.exitStatus(jCNV.class, "-bed", bed, "-xref", brokenXref, "-genecol", "1", sam));
+		assertEquals(1, TestFiles.exitStatus(jCNV.class, "-bed", bed, sam));
+		assertEquals(1, TestFiles.exitStatus(jCNV.class, "-bed", bed, "-xref", xref, "-nosuch", sam));
 	}
 
 	@Test

@@ -95,6 +95,15 @@ public class PostFilterTest {
 	}
 
 	@Test
+	public void exitsWithStatusOneOnBadInput() throws Exception {
+		String calls = TestFiles.write(dir.newFile("calls.txt"), "## calls\n## v1\n## v2\n" + COLUMNS + "\t\n"
+				+ call("chr1", 201, "-12") + "\n---\n").getPath();
+		// Both stop before any BAM is opened.
+		assertEquals(1, TestFiles.exitStatus(PostFilter.class, "-fasta", "missing.fa", calls, "t.bam", "n.bam", "m.bam"));
+		assertEquals(1, TestFiles.exitStatus(PostFilter.class, calls, "t.bam", "n.bam", "m.bam", "-qual"));
+	}
+
+	@Test
 	public void loaderPadsRowsKeepsTheFirstPerLocusAndReturnsTheTail() throws Exception {
 		CMFloader loader = new CMFloader();
 		HashMap<String, LocationAndGenotype> loci = loader.loadData(TestFiles.write(dir.newFile("calls.txt"),

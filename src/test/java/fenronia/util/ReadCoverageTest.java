@@ -46,10 +46,16 @@ public class ReadCoverageTest {
 	}
 
 	@Test
-	public void stopsOnABrokenIntervalLine() throws Exception {
+	public void exitsWithStatusOneOnBadInput() throws Exception {
 		String bam = TestFiles.bam(dir.getRoot(), "s", read("f1", 0, "chr1", 181, "")).getPath();
-		String bed = TestFiles.write(dir.newFile("iv.bed"), "chr1\t200\t203\nchr1\tx\t210\n").getPath();
-		assertEquals(1, TestFiles.exitStatus(ReadCoverage.class, "-interval", bed, bam));
+		String bed = TestFiles.write(dir.newFile("iv.bed"), "chr1\t200\t203\n").getPath();
+		String broken = TestFiles.write(dir.newFile("broken.bed"), "chr1\t200\t203\nchr1\tx\t210\n").getPath();
+		assertEquals(0, TestFiles.exitStatus(ReadCoverage.class, "-interval", bed, bam));
+		assertEquals(1, TestFiles.exitStatus(ReadCoverage.class, "-interval", broken, bam));
+		assertEquals(1, TestFiles.exitStatus(ReadCoverage.class, "-interval", bed, "-fasta", "missing.fa", bam));
+		assertEquals(1, TestFiles.exitStatus(ReadCoverage.class, "-qual", "300", bam));
+		assertEquals(1, TestFiles.exitStatus(ReadCoverage.class, "-clinmutoutput4", bam));
+		assertEquals(1, TestFiles.exitStatus(ReadCoverage.class, "-nosuch", bam));
 	}
 
 	@Test
