@@ -66,7 +66,7 @@ public class TranscriptMap {
 				/*
 				 * map of transcript names to their transcripts
 				 */
-				this.l = (ArrayList<Transcript>) mapGet(transcripts, transcriptName, new ArrayList<Transcript>());
+				this.l = mapGet(transcripts, transcriptName, new ArrayList<Transcript>());
 				// BED starts are 0-based and ends are exclusive. Adding 1 to the start gives
 				// 1-based inclusive bounds, so 999..1050 becomes 1000..1050.
 				Transcript transcript = new Transcript(

@@ -79,7 +79,7 @@ public class ClusteredPosition_test0{
 		int MQ; //read mapping quality
 		for (RecordAndOffset r : l1.getRecordAndPositions()) {
 			b = r.getReadBase();
-			Q = (int) r.getBaseQuality();
+			Q = r.getBaseQuality();
 			MQ = r.getRecord().getMappingQuality();
 				// Ntot counts every read passing the quality and indel filters, whatever its base.
 				// N counts only alternate-allele reads that also pass apply4.
