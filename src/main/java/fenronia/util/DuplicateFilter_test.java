@@ -136,7 +136,7 @@ public class DuplicateFilter_test {
     if(m.length==0) return 0.0;
 		Arrays.sort(m);
 		int middle = m.length/2;
-		if (m.length%2 == 1) return new Double(m[middle]);
+		if (m.length%2 == 1) return m[middle];
 		return (m[middle-1] + m[middle])/2.0;
 	}
 

@@ -366,8 +366,8 @@ public String get_relative_deletion_positions(){
 			// Both distances leave out soft-clipped bases. For example, with read length 100,
 			// offset 30, a leading clip of 5 and a trailing clip of 10, bp = 25 and bpR = 100 - 10
 			// - 30 - 1 = 59.
-			final Double bp = new Double(r.getOffset())-readFilter.getSoftClippingLength(r,true); 
-			final Double bpR = new Double(r.getRecord().getReadLength()-readFilter.getSoftClippingLength(r,false)-r.getOffset() - 1);
+			final Double bp = (double) r.getOffset()-readFilter.getSoftClippingLength(r,true); 
+			final Double bpR = (double) (r.getRecord().getReadLength()-readFilter.getSoftClippingLength(r,false)-r.getOffset() - 1);
 			// Any base other than the alternate allele, including N, goes to the wild-type lists.
 			if (b==this.alternateAllele) {
 				basePos.add(bp);
@@ -437,7 +437,7 @@ public String get_relative_deletion_positions(){
 			boolean recoverable = false;
 			final int o = r.getOffset();
 			int readlength = r.getRecord().getReadLength();
-			double relPos = new Double(o)/new Double(readlength);
+			double relPos = (double) o/readlength;
 			// The offset must be at least 10 bases from each end and within 15%-85% of the read.
 			// For length 100 that allows offsets 15 to 85.
 			if((o>=10)&&(o<readlength-10)&&(relPos>=0.15)&&(relPos<=0.85)){

@@ -483,7 +483,7 @@ public class PostFilter {
 	    Arrays.sort(m);
 	    int middle = m.length/2;
 	    if (m.length%2 == 1) {
-	        return new Double(m[middle]);
+	        return m[middle];
 	    } else {
 	        return (m[middle-1] + m[middle]) / 2.0;
 	    }
