@@ -14,8 +14,8 @@ public class MQFilter implements SamRecordFilter{
 
 	
 	@Override
-	public boolean filterOut(SAMRecord arg0) {
-		if(arg0.getMappingQuality()<mq){
+	public boolean filterOut(SAMRecord record) {
+		if(record.getMappingQuality()<mq){
 			return true;
 		}
 		else return false;
@@ -23,8 +23,8 @@ public class MQFilter implements SamRecordFilter{
 
 
 	@Override
-	public boolean filterOut(SAMRecord arg0, SAMRecord arg1) {
-		if((arg0.getMappingQuality()<mq) && (arg1.getMappingQuality()<mq)){
+	public boolean filterOut(SAMRecord first, SAMRecord second) {
+		if((first.getMappingQuality()<mq) && (second.getMappingQuality()<mq)){
 			return true;
 		}
 		else return false;
