@@ -495,8 +495,7 @@ public class PostFilter {
 		if(N <= 4){
 			return 4;
 		} else {
-			int M = (int) Math.max(4, Math.ceil( 0.6*(N+1) ) );
-			return M;
+			return (int) Math.max(4, Math.ceil( 0.6*(N+1) ) );
 		}
 	}
 	

@@ -142,8 +142,8 @@ public final class StaticReadFilters{
 		int readpos = 0;
 		List<CigarElement> cel = r.getRecord().getCigar().getCigarElements();
 		int pd = 0;
-		Character g;
-		Character rb;
+		char g;
+		char rb;
 		int qSum = 0;
 		for( CigarElement ce : cel){		
 			switch (ce.getOperator()) {
